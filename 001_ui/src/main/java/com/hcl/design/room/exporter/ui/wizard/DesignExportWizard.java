@@ -967,8 +967,12 @@ public class DesignExportWizard extends Wizard implements IExportWizard {
 				protected void fillContentProvider(AbstractContentProvider contentProvider, ItemsFilter itemsFilter,
 						IProgressMonitor progressMonitor) throws CoreException {
 					progressMonitor.beginTask("Fetching design", -1);
-					new ServerInfo().setURL(serverURL, insecure).fetch(progressMonitor).getDesigns()
-							.forEach(design -> contentProvider.add(design, itemsFilter));
+					try {
+						new ServerInfo().setURL(serverURL, insecure).fetch(progressMonitor).getDesigns()
+								.forEach(design -> contentProvider.add(design, itemsFilter));
+					} catch (Exception e) {
+						throw new CoreException(new Status(IStatus.ERROR, ExporterUIPlugin.PLUGIN_ID, e.getLocalizedMessage(), e));
+					}
 					progressMonitor.done();
 				}
 
@@ -1254,7 +1258,7 @@ public class DesignExportWizard extends Wizard implements IExportWizard {
 		// Local configuration is passed only when its export is enabled. The browser callback
 		// opens the design URL only when the user asked for it and the report status is OK.
 		new JSONExporter()
-				.setTargetURL(serverURL).setInsecure(insecure).setDesignName(designName).setUser(user, password)
+				.setTargetURL(serverURL).setInsecure(insecure).setDesignName(designName).setUser(user, new String(password))
 				.setResources(resources).setLogFile(logFile).setClearCache(clearCache).setClearLog(clearLog)
 				.setExtraSettings(extraSettings).setFilter(filter)
 				.setWorkingSets(Configuration.convert(workingSetMap))

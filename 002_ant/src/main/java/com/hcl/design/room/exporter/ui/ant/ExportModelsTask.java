@@ -22,6 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
 import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.Project;
 import org.apache.tools.ant.Task;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -110,7 +111,7 @@ public class ExportModelsTask extends Task implements JSONExporter.CompletionCal
 				
 				@Override
 				protected void logInitializationIssue(String msg) {
-					ExportModelsTask.this.log(msg, Task.MSG_WARN);
+					ExportModelsTask.this.log(msg, Project.MSG_WARN);
 				}
 			};
 		}
@@ -219,7 +220,7 @@ public class ExportModelsTask extends Task implements JSONExporter.CompletionCal
 		if (report.nExportedObjects == 0) {
 			error("Export failed, nothing exported");
 		} else if (report.nIssues > 0) {
-			log("There were warnings during export, please check the log for details", Task.MSG_WARN);
+			log("There were warnings during export, please check the log for details", Project.MSG_WARN);
 		}
 	}
 	
@@ -314,7 +315,7 @@ public class ExportModelsTask extends Task implements JSONExporter.CompletionCal
 				log("Using directory '" + imageCache + "' as image cache");
 			} else {
 				imageCache = null;
-				log("Cannot find directory for image cache: " + path, Task.MSG_WARN);
+				log("Cannot find directory for image cache: " + path, Project.MSG_WARN);
 			}
 		}
 	}
@@ -337,20 +338,20 @@ public class ExportModelsTask extends Task implements JSONExporter.CompletionCal
 		int sev = -1;
 		switch (status.getSeverity()) {
 		case IStatus.INFO:
-			log(status.getMessage(), Task.MSG_INFO);
-			sev = Task.MSG_INFO;
+			log(status.getMessage(), Project.MSG_INFO);
+			sev = Project.MSG_INFO;
 			break;
 		case IStatus.CANCEL:
 			break;
 		case IStatus.ERROR:
-			log(status.getMessage(), Task.MSG_ERR);
-			sev = Task.MSG_ERR;
+			log(status.getMessage(), Project.MSG_ERR);
+			sev = Project.MSG_ERR;
 			break;
 		case IStatus.OK:
 			break;
 		case IStatus.WARNING:
-			log(status.getMessage(), Task.MSG_WARN);
-			sev = Task.MSG_WARN;
+			log(status.getMessage(), Project.MSG_WARN);
+			sev = Project.MSG_WARN;
 			break;
 		}	
 		if (sev >= 0) {

@@ -1,6 +1,6 @@
 package com.hcl.design.room.exporter.ui.impl.relationships;
 
-import com.ibm.xtools.modeler.ui.properties.internal.sections.relationships.util.RelationshipsContentProvider;
+import com.hcl.design.room.exporter.ui.impl.RelationshipsContentProvider;
 
 import java.util.Collection;
 import java.util.List;

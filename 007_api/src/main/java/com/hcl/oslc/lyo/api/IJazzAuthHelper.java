@@ -1,0 +1,7 @@
+package com.hcl.oslc.lyo.api;
+
+/**
+ * Authentication context handed to {@link IGCHelper} calls.
+ */
+public interface IJazzAuthHelper {
+}
