@@ -390,7 +390,7 @@ public class JSONExporter implements IRunnableWithProgress
         {
             labelProvider = new UMLNavigatorLabelProvider();
         }
-        viewer = getViewer();
+        SyncUtils.syncExec(() -> viewer = getViewer());
     }
 
     private CommonViewer getViewer()

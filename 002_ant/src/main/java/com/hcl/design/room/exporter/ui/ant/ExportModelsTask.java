@@ -158,7 +158,8 @@ public class ExportModelsTask extends Task implements JSONExporter.CompletionCal
 		}
 		catch (Exception e) {
 			exitCode.set(1);
-			error(e.getLocalizedMessage(), e);
+			Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
+			error(cause.getLocalizedMessage(), cause);
 		}
 	}
 	
