@@ -8,16 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import org.eclipse.ant.core.AntRunner;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.swt.widgets.Display;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -25,41 +19,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Runs the example's Ant build on the UI thread, as the exporter application does.
+ * The example's Ant build exports to a folder.
  */
 public class BatchExportTest {
 
-	public static final Path EXAMPLE = Paths.get("../example").toAbsolutePath().normalize();
-
 	@TempDir
 	Path out;
-
-	/**
-	 * The example configuration, exporting to the test's folder, with the given text replaced.
-	 */
-	public static Path config(Path out, String text, String replacement) throws Exception {
-		String xml = Files.readString(EXAMPLE.resolve("export-config.xml"))
-				.replace("file:/tmp/design-export", "file:" + out).replace(text, replacement);
-		return Files.writeString(out.resolve("config.xml"), xml);
-	}
-
-	public static void runBuild(String target, String... properties) throws CoreException {
-		CoreException[] failure = new CoreException[1];
-		Display.getDefault().syncExec(() -> {
-			AntRunner runner = new AntRunner();
-			runner.setBuildFileLocation(EXAMPLE.resolve("build.xml").toString());
-			runner.setExecutionTargets(new String[] { target });
-			runner.setArguments(properties);
-			try {
-				runner.run(new NullProgressMonitor());
-			} catch (CoreException e) {
-				failure[0] = e;
-			}
-		});
-		if (failure[0] != null) {
-			throw failure[0];
-		}
-	}
 
 	static JSONArray readArray(Path file) throws Exception {
 		try (Reader reader = Files.newBufferedReader(file)) {
@@ -74,7 +39,7 @@ public class BatchExportTest {
 	@SuppressWarnings("unchecked")
 	@Test
 	void exportsTheExampleToTheFolder() throws Exception {
-		runBuild("export", "-Dconfig=" + config(out, "", ""));
+		ExampleBuild.run("export", "-Dconfig=" + ExampleBuild.copy("export-config.xml", out, "file:/tmp/design-export", "file:" + out));
 
 		Path zip;
 		try (Stream<Path> files = Files.list(out)) {
@@ -101,24 +66,21 @@ public class BatchExportTest {
 		assertEquals("Example", project.get("project"));
 		assertEquals(List.of(find(models, "_eClass", "Model").get("_id")), project.get("roots"));
 
-		String log = Files.readString(ResourcesPlugin.getWorkspace().getRoot().getLocation().append("drexport.log").toFile().toPath());
+		String log = ExampleBuild.log();
 		assertTrue(log.contains("Skipping resource /Example/Example.epx because of filter"), log);
 	}
 
 	@Test
 	void failsWithoutTheConfigurationFile() {
-		CoreException e = assertThrows(CoreException.class, () -> runBuild("export", "-Dconfig=" + out.resolve("missing.xml")));
+		CoreException e = assertThrows(CoreException.class, () -> ExampleBuild.run("export", "-Dconfig=" + out.resolve("missing.xml")));
 		assertTrue(e.getMessage().contains("Cannot find file"), e.getMessage());
 	}
 
 	@Test
 	void failsWhenNothingIsSelected() throws Exception {
-		Path config = config(out, "path=\"/Example/Example.emx\"", "path=\"/Example/Missing.emx\"");
-		CoreException e = assertThrows(CoreException.class, () -> runBuild("export", "-Dconfig=" + config));
+		Path config = ExampleBuild.copy("export-config.xml", out, "file:/tmp/design-export", "file:" + out,
+				"path=\"/Example/Example.emx\"", "path=\"/Example/Missing.emx\"");
+		CoreException e = assertThrows(CoreException.class, () -> ExampleBuild.run("export", "-Dconfig=" + config));
 		assertTrue(e.getMessage().contains("Export failed, nothing exported"), e.getMessage());
-	}
-
-	static <T> List<T> list(Stream<T> stream) {
-		return stream.collect(Collectors.toList());
 	}
 }
