@@ -31,16 +31,19 @@ import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 
 /**
- * Stand-in for the servers the plug-ins talk to: the DR design server and its Keycloak sign-in
- * server (realm under /realms/{realm}). One small program, plain HTTP on 127.0.0.1, with its data
- * (users and passwords, the internal version, whether sign-in is on) from a JSON file:
+ * Stand-in for the servers the plug-ins talk to: the DR design server, its Keycloak sign-in server
+ * (realm under /realms/{realm}) and the design management (DM) server (under /dm). One small
+ * program, plain HTTP on 127.0.0.1, with its data (users and passwords, the internal version,
+ * whether sign-in is on, the DM projects and their links) from a JSON file:
  *
  * <pre>
  * java -cp json-simple-1.1.1.jar StandInServer.java {port} {data.json} [{folder for uploads}]
  * </pre>
  *
  * It issues RS256-signed tokens to the users of the data file, checks Bearer tokens, keeps each
- * uploaded zip in the upload folder and lists the designs of the uploaded manifests.
+ * uploaded zip in the upload folder and lists the designs of the uploaded manifests. The DM server
+ * asks for Basic authentication, lists groups with projects, and serves each project's recent
+ * links and each link subject (as Turtle: its title, model file and element id).
  */
 @SuppressWarnings("unchecked")
 public class StandInServer {
@@ -86,6 +89,10 @@ public class StandInServer {
 		server.start();
 	}
 
+	public String getBaseURL() {
+		return base;
+	}
+
 	public void stop() {
 		server.stop(0);
 	}
@@ -127,6 +134,8 @@ public class StandInServer {
 				token(exchange);
 			} else if (path.equals(oidc + "logout")) {
 				logout(exchange);
+			} else if (path.startsWith("/dm/")) {
+				designManagement(exchange, path.substring(4));
 			} else {
 				answer(exchange, 404, object("error", "not found: " + path));
 			}
@@ -272,6 +281,60 @@ public class StandInServer {
 		answer(exchange, 200, object("imported", design));
 	}
 
+	void designManagement(HttpExchange exchange, String path) throws IOException {
+		String[] credentials = basicCredentials(exchange);
+		if (credentials == null || !validUser(credentials[0], credentials[1])) {
+			answer(exchange, 401, object("error", "not authorized"));
+			return;
+		}
+		JSONObject dm = (JSONObject) data.get("dm");
+		Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
+		if (path.equals("apiversion")) {
+			answer(exchange, 200, object("version", "1"));
+		} else if (path.equals("groups")) {
+			JSONArray groups = new JSONArray();
+			for (Object group : (JSONArray) dm.get("groups")) {
+				JSONArray projects = new JSONArray();
+				for (Object project : (JSONArray) ((JSONObject) group).get("projects")) {
+					String id = (String) ((JSONObject) project).get("id");
+					projects.add(object("name", ((JSONObject) project).get("name"), "id", id, "uri", base + "/dm/projects/" + id));
+				}
+				groups.add(object("name", ((JSONObject) group).get("name"), "projects", projects));
+			}
+			answer(exchange, groups);
+		} else if (path.startsWith("projects/") && path.endsWith("/streams/default")) {
+			answer(exchange, 200, object("uri", base + "/dm/" + path));
+		} else if (path.equals("links/recent")) {
+			JSONArray entries = new JSONArray();
+			for (Object link : (JSONArray) ((JSONObject) dm.get("links")).get(query.get("projectId"))) {
+				JSONObject values = (JSONObject) link;
+				JSONObject content = object("rdf:subject", list(object("rdf:resource", base + "/dm/resources/" + values.get("subject"))),
+						"rdf:predicate", list(object("rdf:resource", values.get("predicate"))), "rdf:object",
+						list(object("rdf:resource", values.get("object"))), "rdfs:label", list(object("value", values.get("label"))));
+				entries.add(object("content", list(object("oslc_am:Link", list(content)))));
+			}
+			String self = base + "/dm/links/recent?projectUri=" + URLEncoder.encode(query.get("projectUri"), StandardCharsets.UTF_8)
+					+ "&projectId=" + query.get("projectId");
+			answer(exchange, 200, object("link", list(object("href", self)), "entry", entries));
+		} else if (path.startsWith("resources/")) {
+			for (Object links : ((JSONObject) dm.get("links")).values()) {
+				for (Object link : (JSONArray) links) {
+					JSONObject values = (JSONObject) link;
+					if (path.equals("resources/" + values.get("subject"))) {
+						String turtle = "<" + base + "/dm/" + path + "> <http://purl.org/dc/terms/title> \"" + values.get("title")
+								+ "\" ;\n  <http://purl.org/dc/terms/source> <" + values.get("source")
+								+ "> ;\n  <http://xmlns.com/foaf/0.1/nick> \"" + values.get("nick") + "\" .\n";
+						write(exchange, 200, "text/turtle", turtle);
+						return;
+					}
+				}
+			}
+			answer(exchange, 404, object("error", "no resource " + path));
+		} else {
+			answer(exchange, 404, object("error", "not found: " + path));
+		}
+	}
+
 	String jwt(String user, String session, String type) throws Exception {
 		long now = now();
 		JSONObject claims = object("iss", issuer, "sub", user, "aud", data.get("clientId"), "azp", data.get("clientId"), "typ",
@@ -326,9 +389,23 @@ public class StandInServer {
 		return result;
 	}
 
+	static JSONArray list(Object element) {
+		JSONArray result = new JSONArray();
+		result.add(element);
+		return result;
+	}
+
+	static void answer(HttpExchange exchange, JSONArray json) throws IOException {
+		write(exchange, 200, "application/json", json.toJSONString());
+	}
+
 	static void answer(HttpExchange exchange, int status, JSONObject json) throws IOException {
-		byte[] body = json.toJSONString().getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json");
+		write(exchange, status, "application/json", json.toJSONString());
+	}
+
+	static void write(HttpExchange exchange, int status, String contentType, String text) throws IOException {
+		byte[] body = text.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", contentType);
 		exchange.sendResponseHeaders(status, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);

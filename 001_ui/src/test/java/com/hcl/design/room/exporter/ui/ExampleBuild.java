@@ -3,7 +3,6 @@ package com.hcl.design.room.exporter.ui;
 import host.stubs.server.StandInServer;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -35,14 +34,8 @@ public class ExampleBuild {
 	/**
 	 * The stand-in servers on a free port, with the example's data changed as given.
 	 */
-	public static StandInServer startServer(int port, Path folder, String... replacements) throws Exception {
-		return StandInServer.start(port, copy("servers.json", folder, replacements), folder.resolve("uploads"));
-	}
-
-	public static int freePort() throws IOException {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
+	public static StandInServer startServer(Path folder, String... replacements) throws Exception {
+		return StandInServer.start(0, copy("servers.json", folder, replacements), folder.resolve("uploads"));
 	}
 
 	public static void run(String target, String... properties) throws CoreException {

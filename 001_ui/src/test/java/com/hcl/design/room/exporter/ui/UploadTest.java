@@ -34,9 +34,8 @@ public class UploadTest {
 	String url;
 
 	Path config(String... dataReplacements) throws Exception {
-		int port = ExampleBuild.freePort();
-		server = ExampleBuild.startServer(port, folder, dataReplacements);
-		url = "http://127.0.0.1:" + port;
+		server = ExampleBuild.startServer(folder, dataReplacements);
+		url = server.getBaseURL();
 		return ExampleBuild.copy("upload-config.xml", folder, "http://127.0.0.1:8765", url);
 	}
 

@@ -139,12 +139,11 @@ public class DesignExportWizardTest {
 
 	@Test
 	void finishKeepsTheWizardOpenWhenTheServerVersionDiffers() throws Exception {
-		int port = ExampleBuild.freePort();
-		StandInServer server = ExampleBuild.startServer(port, out, "\"internalVersion\": \"12\"", "\"internalVersion\": \"11\"");
+		StandInServer server = ExampleBuild.startServer(out, "\"internalVersion\": \"12\"", "\"internalVersion\": \"11\"");
 		try {
 			boolean[] finished = new boolean[] { true };
 			ui(() -> {
-				wizard.page1.url.setText("http://127.0.0.1:" + port);
+				wizard.page1.url.setText(server.getBaseURL());
 				// the error dialog is closed as soon as it shows
 				Display.getDefault().asyncExec(() -> {
 					for (Shell shell : Display.getDefault().getShells()) {
