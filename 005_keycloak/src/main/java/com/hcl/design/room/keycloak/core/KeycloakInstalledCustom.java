@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -16,6 +15,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 
+import org.eclipse.swt.program.Program;
 import org.keycloak.OAuthErrorException;
 import org.keycloak.adapters.ServerRequest;
 import org.keycloak.adapters.installed.KeycloakInstalled;
@@ -41,8 +41,9 @@ public class KeycloakInstalledCustom extends KeycloakInstalled {
 	}
 
 	/**
-	 * Opens the login page of the Keycloak server in the desktop browser and waits until the browser
-	 * comes back to the callback with the authorization code, then exchanges the code for tokens.
+	 * Opens the login page of the Keycloak server in the desktop's default browser and waits until
+	 * the browser comes back to the callback with the authorization code, then exchanges the code for
+	 * tokens.
 	 */
 	@Override
 	public void loginDesktop() throws IOException, VerificationException, OAuthErrorException, URISyntaxException,
@@ -71,7 +72,10 @@ public class KeycloakInstalledCustom extends KeycloakInstalled {
 			String redirectUri = "http://" + getListenHostname() + ":" + server.getAddress().getPort();
 			String state = UUID.randomUUID().toString();
 			Pkce pkce = getDeployment().isPkce() ? generatePkce() : null;
-			new DesktopProvider().browse(new URI(createAuthUrl(redirectUri, state, pkce)));
+			String authUrl = createAuthUrl(redirectUri, state, pkce);
+			if (!Program.launch(authUrl)) {
+				throw new IOException("No browser opens " + authUrl);
+			}
 			Map<String, String> params = callback.get();
 			if (params.get("error") != null) {
 				throw new OAuthErrorException(params.get("error"), params.get("error_description"));
