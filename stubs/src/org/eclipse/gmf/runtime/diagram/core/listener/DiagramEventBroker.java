@@ -1,22 +1,17 @@
 package org.eclipse.gmf.runtime.diagram.core.listener;
 
-import java.util.HashSet;
-import java.util.Set;
-
 import org.eclipse.gmf.runtime.emf.core.edit.MEditingDomain;
 
 /**
- * Stand-in for the host's GMF runtime diagram event broker: records whether diagram events of an
- * editing domain are delivered; there are no diagram editors here to deliver them to.
+ * Stand-in for the host's GMF runtime diagram event broker, which holds back and resumes the
+ * diagram events of an editing domain. No diagram editor listens here, so there is nothing to hold
+ * back.
  */
 public class DiagramEventBroker {
-	private static final Set<MEditingDomain> stopped = new HashSet<>();
 
-	public static synchronized void stopListening(MEditingDomain domain) {
-		stopped.add(domain);
+	public static void stopListening(MEditingDomain domain) {
 	}
 
-	public static synchronized void startListening(MEditingDomain domain) {
-		stopped.remove(domain);
+	public static void startListening(MEditingDomain domain) {
 	}
 }
