@@ -8,24 +8,28 @@ import com.ibm.xtools.jira.integration.ui.commands.LinkTypeJiraPopupMenuCommand;
 import com.ibm.xtools.jira.integration.ui.editpolicies.AddJiraLinksEditPolicy;
 import com.ibm.xtools.jira.integration.ui.editpolicies.JiraLinksDropEditPolicy;
 import com.ibm.xtools.jira.integration.ui.requests.CreateJiraLinkRequest;
-import com.ibm.xtools.jira.integration.ui.requests.DropJiraLinkRequest;
 import com.ibm.xtools.rm.integration.preferences.LinkTypes;
 import com.ibm.xtools.rmp.oslc.ui.constants.OSLCLinkConstants;
 import com.ibm.xtools.rmp.oslc.ui.links.LinkTypeLabelProvider;
 
+import java.lang.reflect.Constructor;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.gef.EditPart;
-import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.editparts.ScalableRootEditPart;
 import org.eclipse.gef.ui.parts.GraphicalViewerImpl;
+import org.eclipse.gmf.runtime.common.ui.services.dnd.core.AbstractDragDropListenerProvider;
+import org.eclipse.gmf.runtime.common.ui.services.dnd.drop.AbstractDropTargetListener;
+import org.eclipse.gmf.runtime.common.ui.services.dnd.drop.IDropTargetContext;
+import org.eclipse.gmf.runtime.common.ui.services.dnd.drop.IDropTargetEvent;
+import org.eclipse.gmf.runtime.common.ui.services.dnd.drop.IDropTargetListener;
 import org.eclipse.gmf.runtime.diagram.core.preferences.PreferencesHint;
 import org.eclipse.gmf.runtime.diagram.ui.editparts.DiagramEditPart;
 import org.eclipse.gmf.runtime.diagram.ui.editparts.ShapeNodeEditPart;
@@ -35,8 +39,15 @@ import org.eclipse.gmf.runtime.emf.core.edit.MEditingDomain;
 import org.eclipse.gmf.runtime.notation.Diagram;
 import org.eclipse.gmf.runtime.notation.NotationPackage;
 import org.eclipse.gmf.runtime.notation.View;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.mylyn.tasks.core.ITask;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DropTargetEvent;
+import org.eclipse.swt.dnd.TransferData;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Widget;
 import org.eclipse.uml2.uml.Comment;
 import org.eclipse.uml2.uml.Model;
 import org.junit.jupiter.api.Test;
@@ -66,8 +77,29 @@ public class JiraLinksTest {
 		};
 	}
 
+	/** SWT's DNDEvent is package-private: the drop event is made from one by reflection. */
+	static DropTargetEvent dropEvent(Widget widget, TransferData dataType) {
+		try {
+			Constructor<?> constructor = Class.forName("org.eclipse.swt.dnd.DNDEvent", true,
+					DropTargetEvent.class.getClassLoader()).getDeclaredConstructor();
+			constructor.setAccessible(true);
+			Event dndEvent = (Event) constructor.newInstance();
+			dndEvent.widget = widget;
+			DropTargetEvent event = DropTargetEvent.class.getConstructor(dndEvent.getClass()).newInstance(dndEvent);
+			event.currentDataType = dataType;
+			event.operations = DND.DROP_LINK | DND.DROP_COPY;
+			return event;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	@Test
-	void droppedTasksBecomeUrlCommentsOfTheShapesElement() {
+	void droppedTasksBecomeUrlCommentsOfTheShapesElement() throws Exception {
+		AbstractDragDropListenerProvider provider = (AbstractDragDropListenerProvider) Platform.getExtensionRegistry()
+				.getConfigurationElementsFor("org.eclipse.gmf.runtime.common.ui.services.dnd.dragDropListenerProviders")[0]
+				.createExecutableExtension("class");
+		TransferData dataType = new TransferData();
 		Display.getDefault().syncExec(() -> {
 			URI uri = URI.createFileURI(Paths.get("../example/Example/Example.emx").toAbsolutePath().normalize().toString());
 			Model model = (Model) MEditingDomain.INSTANCE.getResourceSet().getResource(uri, true).getContents().get(0);
@@ -87,12 +119,38 @@ public class JiraLinksTest {
 			assertInstanceOf(JiraLinksDropEditPolicy.class,
 					shape.getEditPolicy("com.ibm.xtools.rmp.oslc.ui.editpolicies.dropjiraserverelement"));
 
-			DropJiraLinkRequest drop = new DropJiraLinkRequest();
-			drop.setObjects(List.of(task("EX-1", "Store the customers"), "not a task", task("EX-2", "Total the orders")));
-			drop.setLocation(new Point(30, 30));
-			Command command = shape.getCommand(drop);
-			assertTrue(command.canExecute());
-			command.execute();
+			// the host's drop service: the listener of the registered provider, a drop on the shape
+			IDropTargetListener[] listeners = provider.getDropTargetListeners(() -> "tasks");
+			AbstractDropTargetListener listener = (AbstractDropTargetListener) listeners[0];
+			listener.init(new IDropTargetContext() {
+				@Override
+				public Object getCurrentTarget() {
+					return shape;
+				}
+
+				@Override
+				public org.eclipse.swt.graphics.Point getCurrentLocation() {
+					return new org.eclipse.swt.graphics.Point(30, 30);
+				}
+			}, new IDropTargetEvent() {
+				@Override
+				public TransferData getCurrentDataType() {
+					return dataType;
+				}
+
+				@Override
+				public int getOperations() {
+					return DND.DROP_LINK | DND.DROP_COPY;
+				}
+			}, data -> new StructuredSelection(List.of(task("EX-1", "Store the customers"), "not a task",
+					task("EX-2", "Total the orders"))));
+			assertTrue(listener.canSupport());
+			Shell shell = new Shell(Display.getDefault());
+			try {
+				listener.drop(dropEvent(shell, dataType));
+			} finally {
+				shell.dispose();
+			}
 
 			List<Comment> links = model.getNestedPackage("domain").getOwnedType("Customer").getOwnedComments().stream()
 					.filter(c -> c.getAppliedStereotype("Default::URL") != null).collect(Collectors.toList());
