@@ -19,6 +19,8 @@ public class DRExporterApp implements IApplication {
 
 	private IApplicationContext context;
 
+	private Object exitCode = IApplication.EXIT_OK;
+
 	/**
 	 * @see org.eclipse.equinox.app.IApplication#start(org.eclipse.equinox.app.IApplicationContext)
 	 */
@@ -41,7 +43,7 @@ public class DRExporterApp implements IApplication {
 			}
 
 		});
-		return null;
+		return exitCode;
 	}
 
 	/**
@@ -58,6 +60,7 @@ public class DRExporterApp implements IApplication {
 			runner.run(new NullProgressMonitor());
 		} catch (CoreException e) {
 			e.printStackTrace();
+			exitCode = Integer.valueOf(1);
 		}
 		// Closing the workbench ends the event loop and lets start return, so the application
 		// exits whether or not the build failed.
@@ -69,9 +72,9 @@ public class DRExporterApp implements IApplication {
 				IApplicationContext.APPLICATION_ARGS);
 		if (argsObj instanceof String[]) {
 			String[] args = (String[]) argsObj;
-			// Arguments are read as name/value pairs; a flag at an odd index is not seen, and a
-			// trailing flag with no value throws ArrayIndexOutOfBoundsException.
-			for (int i = 0; i < args.length; i += 2) {
+			// Every argument but the last is checked, so value-less flags before -file are passed
+			// over and a trailing flag with no value is not taken as one.
+			for (int i = 0; i < args.length - 1; i++) {
 				if (FILE_ARG.equalsIgnoreCase(args[i])
 						|| FILE_ARG_SHORT.equalsIgnoreCase(args[i]))
 					return args[i + 1];

@@ -77,6 +77,13 @@ public class BatchExportTest {
 	}
 
 	@Test
+	void failsWhenTheConfigurationHasAnotherRoot() throws Exception {
+		Path config = ExampleBuild.copy("export-config.xml", out, "drexport", "export");
+		CoreException e = assertThrows(CoreException.class, () -> ExampleBuild.run("export", "-Dconfig=" + config));
+		assertTrue(e.getMessage().contains("Loading configuration"), e.getMessage());
+	}
+
+	@Test
 	void failsWhenNothingIsSelected() throws Exception {
 		Path config = ExampleBuild.copy("export-config.xml", out, "file:/tmp/design-export", "file:" + out,
 				"path=\"/Example/Example.emx\"", "path=\"/Example/Missing.emx\"");

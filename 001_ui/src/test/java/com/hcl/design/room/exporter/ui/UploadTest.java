@@ -58,6 +58,15 @@ public class UploadTest {
 	}
 
 	@Test
+	void uploadsADesignWhoseNameHasASpace() throws Exception {
+		Path config = config();
+		ExampleBuild.copy("upload-config.xml", folder, "http://127.0.0.1:8765", url, "\"Example\"", "\"My Example\"");
+		ExampleBuild.run("upload", "-Dupload.config=" + config);
+
+		assertTrue(Files.exists(folder.resolve("uploads/My Example.zip")));
+	}
+
+	@Test
 	void failsWhenTheServerVersionDiffers() throws Exception {
 		Path config = config("\"internalVersion\": \"12\"", "\"internalVersion\": \"11\"");
 		assertThrows(CoreException.class, () -> ExampleBuild.run("upload", "-Dupload.config=" + config));

@@ -227,8 +227,11 @@ public class Configuration {
 			// patterns are matched against resources.
 			job.setRule(ResourcesPlugin.getWorkspace().getRoot());
 			job.schedule();
-			// Blocks until init has finished, so the fields are filled when load returns.
+			// Blocks until init has finished, so the fields are filled when load returns; a
+			// failure of init is in the job's result and thrown from here.
 			job.join();
+			if (!job.getResult().isOK())
+				throw new CoreException(job.getResult());
 			return this;
 		} catch (IOException e) {
 			throw e;
@@ -258,6 +261,8 @@ public class Configuration {
 			job.setRule(ResourcesPlugin.getWorkspace().getRoot());
 			job.schedule();
 			job.join();
+			if (!job.getResult().isOK())
+				throw new CoreException(job.getResult());
 			return this;
 		} catch (IOException e) {
 			throw e;

@@ -81,11 +81,13 @@ public class DRHttpClientContext
 	
 	public String get(String url) throws ClientProtocolException, IOException, KeyManagementException, NoSuchAlgorithmException, KeyStoreException
 	{
-		CloseableHttpClient httpclient = getHttpClient();
-		HttpGet httpGet = new HttpGet(url);
-		ResponseHandler<String> response = new BasicResponseHandler();
-		String responseBody = httpclient.execute(httpGet, response);
-		return responseBody;
+		try (CloseableHttpClient httpclient = getHttpClient())
+		{
+			HttpGet httpGet = new HttpGet(url);
+			ResponseHandler<String> response = new BasicResponseHandler();
+			String responseBody = httpclient.execute(httpGet, response);
+			return responseBody;
+		}
 	}
 	
 }

@@ -1,5 +1,6 @@
 package com.hcl.design.room.exporter.ui.impl;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -38,9 +39,8 @@ public class IDGenerator {
 		if (mode instanceof Mode) {
 			this.mode = (Mode) mode;
 		} else {
-			// Enum.valueOf throws on an unknown name rather than returning null, so the XMI_ID
-			// fallback is never reached.
-			Mode tmp = Mode.valueOf(String.valueOf(mode));
+			// An unknown name, or null, finds no mode and falls back to XMI_ID.
+			Mode tmp = Arrays.stream(Mode.values()).filter(m -> m.name().equals(String.valueOf(mode))).findFirst().orElse(null);
 			this.mode = tmp != null ? tmp : Mode.XMI_ID;
 		}
 		return this;

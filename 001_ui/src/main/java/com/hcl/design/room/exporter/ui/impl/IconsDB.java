@@ -90,6 +90,7 @@ public class IconsDB {
 			image2Data.put(image, data);
 			return data.ref;
 		} catch (Throwable e) {
+			e.printStackTrace(exporter.log);
 		}
 		return null;
 	}

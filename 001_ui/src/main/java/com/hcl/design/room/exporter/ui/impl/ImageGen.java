@@ -93,7 +93,7 @@ public class ImageGen {
 	 * Returns the cached image or generates the image into the temporary file.
 	 * 
 	 * @param monitor the progress monitor
-	 * @return the image file
+	 * @return the image file, or null when generating it failed
 	 */
 	java.nio.file.Path makeImage(IProgressMonitor monitor) {
 		java.nio.file.Path cached = exporter.imageCache.getImageFile(id);
@@ -106,11 +106,14 @@ public class ImageGen {
 			try {
 				Utils.generateSVGForDiagram(diagram, file, new SubProgressMonitor(monitor, 1),
 						helper.getPreferencesHint(), id, exporter);
+				done.set(true);
 				exporter.imageCache.storeFile(file.toFile().toPath(), cached);
 			} catch (Exception e) {
 				ExporterUIPlugin.log(e);
 			}
 		});
-		return file.toFile().toPath();
+		// A failed generation leaves no image for this diagram rather than the temporary file's
+		// content from an earlier one.
+		return done.get() ? file.toFile().toPath() : null;
 	}
 }

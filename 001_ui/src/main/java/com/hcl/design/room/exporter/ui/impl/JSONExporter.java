@@ -686,6 +686,12 @@ public class JSONExporter implements IRunnableWithProgress
             }
             catch (IOException e1)
             {
+                // Without its log or temporary image file the export cannot run; it ends here
+                // with the failure in its report.
+                addStatus(IStatus.ERROR, e1.getLocalizedMessage(), e1);
+                ExporterUIPlugin.log(e1);
+                triggerCallback();
+                return;
             }
             // Print out ID mode
             log("ID Generation mode: %s", idGenerator.mode.name());
@@ -774,6 +780,7 @@ public class JSONExporter implements IRunnableWithProgress
         prefs.setValue(RESOURCE_RESOLUTION_METHOD, ResolutionSettings.ResolutionType.MARK.ordinal());
         prefs.setValue(WARN_FOR_BROKEN_REFERENCES, false);
         prefs = SequenceDiagramPlugin.getInstance().getPreferenceStore();
+        seqDiagMigrate = prefs.getString(SEQDIAG_STEREOTYPE_MIGRATE);
         prefs.setValue(SEQDIAG_STEREOTYPE_MIGRATE, "always");
         if (!batchMode)
         {
@@ -793,6 +800,7 @@ public class JSONExporter implements IRunnableWithProgress
         // set back preference values previously set
         prefs.setValue(RESOURCE_RESOLUTION_METHOD, repairFlag);
         prefs.setValue(WARN_FOR_BROKEN_REFERENCES, showBRWarnDialog);
+        SequenceDiagramPlugin.getInstance().getPreferenceStore().setValue(SEQDIAG_STEREOTYPE_MIGRATE, seqDiagMigrate);
         if (!batchMode)
         {
             // Open all previously open views.
@@ -1140,7 +1148,8 @@ public class JSONExporter implements IRunnableWithProgress
                                     + "&grant_type=password");
                             entity.setContentType("application/x-www-form-urlencoded");
                             DRHttpClientContext httpClientC = new DRHttpClientContext(authServerRri.host(),
-                                    Integer.parseInt(authServerRri.port()), this.insecure);
+                                    authServerRri.port() == null || authServerRri.port().length() == 0 ? 443
+                                            : Integer.parseInt(authServerRri.port()), this.insecure);
                             String url = authServerUrl + "/realms/drone/protocol/openid-connect/token";
                             HttpResponse response = httpClientC.post(url, entity);
                             if (response == null)
@@ -1200,12 +1209,14 @@ public class JSONExporter implements IRunnableWithProgress
     /**
      * Checks if the user has write access to the design. Returns false if the request fails.
      */
-    boolean hasAccessDesign(String serverURL, String accessToken, String designName)
+    boolean hasAccessDesign(String serverURL, String accessToken, String designName) throws UnsupportedEncodingException
     {
         URI serverUri = URI.createURI(serverURL);
-        String url = String.format("%s://%s:%s%s%s%s", serverUri.scheme(), serverUri.host(), serverUri.port(), "/dr/api/designs/",
-                designName, "/canwrite");
-        DRHttpClientContext httpClientContext = new DRHttpClientContext(serverUri.host(), Integer.parseInt(serverUri.port()),
+        // Without a port in the server URL the scheme's default is used, as for the upload.
+        boolean noPort = serverUri.port() == null || serverUri.port().length() == 0;
+        String url = String.format("%s://%s%s%s%s%s", serverUri.scheme(), serverUri.host(), noPort ? "" : ":" + serverUri.port(),
+                "/dr/api/designs/", encode(designName), "/canwrite");
+        DRHttpClientContext httpClientContext = new DRHttpClientContext(serverUri.host(), noPort ? 443 : Integer.parseInt(serverUri.port()),
                 this.insecure);
         try
         {
@@ -1384,6 +1395,9 @@ public class JSONExporter implements IRunnableWithProgress
         {
             log("Failed to create zip from %s", fsStore.getAbsolutePath());
             e.printStackTrace(log);
+            // A missing or partial archive is not uploaded, and the export reports the failure.
+            zipFile = null;
+            addStatus(IStatus.ERROR, "Failed to create zip from " + fsStore.getAbsolutePath(), e);
         }
     }
 
@@ -2618,7 +2632,7 @@ public class JSONExporter implements IRunnableWithProgress
             List<String> bodies = getBody(opaque.getBodies());
             if (bodies.size() >= 1)
             {
-                return opaque.getBodies().get(0);
+                return bodies.get(0);
             }
         }
         else if (v instanceof InstanceValue)
@@ -2666,7 +2680,7 @@ public class JSONExporter implements IRunnableWithProgress
             List<String> bodies = getBody(opaque.getBodies());
             if (bodies.size() == 1)
             {
-                out.writeStringField(feature.getName(), opaque.getBodies().get(0));
+                out.writeStringField(feature.getName(), bodies.get(0));
             }
             else if (bodies.size() > 1)
             {
@@ -3239,4 +3253,5 @@ public class JSONExporter implements IRunnableWithProgress
     // saved preference values restored after export
     private int repairFlag;
     private boolean showBRWarnDialog;
+    private String seqDiagMigrate;
 }

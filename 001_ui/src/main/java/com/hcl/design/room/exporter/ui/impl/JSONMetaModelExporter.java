@@ -112,7 +112,7 @@ public class JSONMetaModelExporter {
 			}
 			out.writeStartObject();
 			out.writeStringField("name", feature.getName());
-			out.writeNumberField("featureID", feature.getFeatureID());
+			out.writeNumberField("featureID", features.indexOf(feature));
 			out.writeBooleanField("isMany", feature.isMany());
 			out.writeStringField("type", feature.getEType().getName());
 			if (feature.getDefaultValueLiteral() != null) {

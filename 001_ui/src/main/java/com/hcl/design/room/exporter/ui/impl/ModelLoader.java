@@ -259,8 +259,8 @@ public class ModelLoader {
 										dpm.setDelegate(monitor);
 										// Skips the wait if loading already finished before the
 										// dialog started.
-										if (!bLoadingDone.get()) {
-											synchronized (bLoadingDone) {
+										synchronized (bLoadingDone) {
+											while (!bLoadingDone.get()) {
 												bLoadingDone.wait();
 											}
 										}

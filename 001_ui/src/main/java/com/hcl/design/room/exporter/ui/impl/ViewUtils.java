@@ -89,8 +89,8 @@ public class ViewUtils {
      * Also, close all diagram editors if asked.
      */
     public static ViewsData saveStateAndCloseViews(boolean bCloseEditors, boolean bRecordPEState, boolean bClosePEView) {
-        // Created before the page check but dropped if there is no page, so the caller gets null
-        // and must not pass it to restoreViews.
+        // Created before the page check but dropped if there is no page, so the caller gets null,
+        // which restoreViews takes as nothing to reopen.
         final ViewsData data = new ViewsData();
 
         // Get the active workbench page
@@ -195,7 +195,11 @@ public class ViewUtils {
     public static void restoreViews(ViewsData data) {
         // Get the active workbench page
         IWorkbenchPage page = getWorkbenchPage();
-        if (null == page) {
+        if (null == page || null == data) {
+            // Nothing to reopen, but the diagram event listeners stopped on save still restart.
+            if (null != MEditingDomain.INSTANCE) {
+                DiagramEventBroker.startListening(MEditingDomain.INSTANCE);
+            }
             return;
         }
 

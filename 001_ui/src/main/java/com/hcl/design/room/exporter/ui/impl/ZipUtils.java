@@ -54,8 +54,11 @@ public class ZipUtils {
         } finally {
             // Close the ZIP file
             if (null != zout) {
-                zout.flush();
-                zout.close();
+                try {
+                    zout.flush();
+                } finally {
+                    zout.close();
+                }
             }
         }
     }

@@ -236,9 +236,9 @@ public class DesignExportWizard extends Wizard implements IExportWizard {
 					// mainly stops the "saved" dialog from reporting an empty target.
 					if (saveConfigTo != null && saveConfigTo.length() > 0) {
 						try {
-							saveConfiguration();
-							MessageDialog.openInformation(getShell(), DRExporterMessages.wzSaveConfig,
-									DRExporterMessages.wzConfigSavedTo + " " + saveConfigTo);
+							if (saveConfiguration())
+								MessageDialog.openInformation(getShell(), DRExporterMessages.wzSaveConfig,
+										DRExporterMessages.wzConfigSavedTo + " " + saveConfigTo);
 						} catch (Exception ex) {
 							ExporterUIPlugin.log(ex);
 						}
@@ -1043,7 +1043,7 @@ public class DesignExportWizard extends Wizard implements IExportWizard {
 	boolean insecure;
 	String user;
 	String logFile;
-	byte[] password;
+	byte[] password = new byte[0];
 	boolean rememberCred;
 
 	/**
@@ -1136,16 +1136,11 @@ public class DesignExportWizard extends Wizard implements IExportWizard {
 	 */
 	void initDialogSettings(IDialogSettings settings) {
 		try {
-			ISecurePreferences securePref = SecurePreferencesFactory.getDefault().node(SETTINGS_SECTION);
 			rememberCred = settings.getBoolean("rememberCred");
 			serverURL = settings.get("serverURL");
 			insecure = settings.getBoolean("insecure");
 			designName = or(settings.get("designName"), "Design");
 			logFile = or(settings.get("logFile"), "${workspace_loc}/drexport.log");
-			// The user name and password are read from secure storage only when rememberCred was
-			// saved as true. Otherwise both start empty.
-			user = rememberCred ? securePref.get("user", "") : "";
-			password = rememberCred ? getPassword(user) : new byte[0];
 			clearLog = settings.getBoolean("clearLog");
 			clearCache = settings.getBoolean("clearCache");
 			extraSettings = settings.get("extraSettings");
@@ -1154,6 +1149,12 @@ public class DesignExportWizard extends Wizard implements IExportWizard {
 			exportLocalConfiguration = settings.getBoolean("exportLocalConfiguration");
 			localConfiguration = settings.get("localConfiguration");
 			openWebBrowser = settings.getBoolean("openWebBrowser");
+			// Secure storage is read last, so the settings above are kept when it fails.
+			ISecurePreferences securePref = SecurePreferencesFactory.getDefault().node(SETTINGS_SECTION);
+			// The user name and password are read from secure storage only when rememberCred was
+			// saved as true. Otherwise both start empty.
+			user = rememberCred ? securePref.get("user", "") : "";
+			password = rememberCred ? getPassword(user) : new byte[0];
 		} catch (Exception e) {
 			ExporterUIPlugin.getDefault().getLog()
 					.log(new Status(IStatus.ERROR, "com.hcl.design.room.exporter.ui", e.getLocalizedMessage(), e));
@@ -1350,22 +1351,25 @@ public class DesignExportWizard extends Wizard implements IExportWizard {
 
 	/**
 	 * Does nothing when no path is set. Failures are shown in a dialog and logged rather than
-	 * passed to the caller, so performFinish() continues even if this save fails.
+	 * thrown, so performFinish() continues even if this save fails; the result tells whether the
+	 * file was written.
 	 */
-	void saveConfiguration() {
+	boolean saveConfiguration() {
 		try {
 			if (saveConfigTo == null || saveConfigTo.length() == 0) {
-				return;
+				return false;
 			}
 			new Configuration()
 					.setDesignName(designName).setExtraSettings(extraSettings).setFilter(filter)
 					.setServerURL(serverURL).setLogFile(logFile).addResources(resources).addWorkingSets(workingSetMap)
 					.setInsecure(insecure).setLocalConfiguration(localConfiguration).save(saveConfigTo);
+			return true;
 		} catch (Exception e) {
 			MessageDialog.openError(getShell(), "Saving export configuration",
 					"Failed to save configuration. See error log for details");
 			ExporterUIPlugin.log(e);
 		}
+		return false;
 	}
 
 	/**

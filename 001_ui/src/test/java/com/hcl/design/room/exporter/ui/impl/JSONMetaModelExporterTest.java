@@ -46,6 +46,11 @@ public class JSONMetaModelExporterTest {
 				.collect(Collectors.toList());
 		assertTrue(features.contains("ownedAttribute"));
 		assertFalse(features.contains("superClass"), "derived features are left out");
+		// Class inherits from more than one supertype; each ID is the index in its own feature list.
+		for (JSONObject feature : (List<JSONObject>) umlClass.get("features")) {
+			assertEquals(UMLPackage.Literals.CLASS.getFeatureID(UMLPackage.Literals.CLASS.getEStructuralFeature((String) feature.get("name"))),
+					((Number) feature.get("featureID")).intValue(), (String) feature.get("name"));
+		}
 		assertEquals(UMLPackage.Literals.CLASS.getEAllSuperTypes().stream().map(EClass::getName).collect(Collectors.toList()),
 				umlClass.get("superTypes"));
 		assertTrue(log.toString().contains("Failed to find http://example.com/none"));
