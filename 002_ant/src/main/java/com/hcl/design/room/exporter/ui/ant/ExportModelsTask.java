@@ -192,10 +192,10 @@ public class ExportModelsTask extends Task implements JSONExporter.CompletionCal
 	 * negative it waits until done() is called.
 	 */
 	void waitForCompletion() throws BuildException {
-		// The flag is rechecked in a loop because wait() can return without a notify, and because
-		// done() may already have run before this thread starts waiting.
-		while (!done.get()) {
-			synchronized (waitObject) {
+		// The flag is rechecked in a loop because wait() can return without a notify, and under
+		// the lock because done() may already have run before this thread starts waiting.
+		synchronized (waitObject) {
+			while (!done.get()) {
 				try {
 					if (timeout > 0) {
 						waitObject.wait(timeout);
