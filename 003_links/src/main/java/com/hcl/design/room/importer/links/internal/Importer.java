@@ -156,7 +156,7 @@ public class Importer implements IRunnableWithProgress {
 		{
 			try {
 				line = URLDecoder.decode(line, "utf-8");
-			} catch (UnsupportedEncodingException e) {
+			} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 			}
 			if (line.indexOf(',')>=0)
 				return line.replace(",", "%2C");
@@ -233,10 +233,12 @@ public class Importer implements IRunnableWithProgress {
 
 				HttpResponse resp = communicator.execute(httpGet);
 				Model model = ModelFactory.createDefaultModel();
-				model.read(resp.getEntity().getContent(),
-						null, "Turtle");
-
-				communicator.cleanupConnections(resp);
+				try {
+					model.read(resp.getEntity().getContent(),
+							null, "Turtle");
+				} finally {
+					communicator.cleanupConnections(resp);
+				}
 
 				Resource subjectResource = model.createResource(subject);
 
@@ -343,6 +345,9 @@ public class Importer implements IRunnableWithProgress {
 			// second one is added.
 			if (comment == null || urlStereotype == null) {
 				build(context, url);
+			} else if (annotation == null) {
+				// A URL comment made without the OSLC annotation gets one to hold the link.
+				annotation = comment.createEAnnotation("com.ibm.xtools.rmp.oslc.annotation");
 			}
 		}
 
@@ -353,7 +358,7 @@ public class Importer implements IRunnableWithProgress {
 				if (comment != null) {
 					return;
 				}
-				if (url.equals(comm.getBody().trim())) {
+				if (comm.getBody() != null && url.equals(comm.getBody().trim())) {
 					log("Found existing comment holding link. Performing update.");
 					this.comment = comm;
 					this.urlStereotype = URLLinkUtil.getURLStereotype(comment);

@@ -92,6 +92,7 @@ public class DMLinkImportWizard extends Wizard implements IImportWizard {
 				// would return early and keep using the communicator built from the old
 				// credentials.
 				clearLoginState();
+				setPageComplete(false);
 				updateLoginEnabled();
 			}
 		};
@@ -502,8 +503,9 @@ public class DMLinkImportWizard extends Wizard implements IImportWizard {
 						new Importer(communicator, projectData, serverURL, user).setReportMode(repoFile[0]).call();
 					} catch (IOException e) {
 						DRImportLinksPlugin.log(e.getLocalizedMessage(), e);
+						// The job reports the failure, so the user is told the import did not run.
+						return new Status(IStatus.ERROR, DRImportLinksPlugin.PLUGIN_ID, e.getLocalizedMessage(), e);
 					}
-					// An IOException from the import is logged, but the job still reports OK.
 					return Status.OK_STATUS;
 				}
 			};

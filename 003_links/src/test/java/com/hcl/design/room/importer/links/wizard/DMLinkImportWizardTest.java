@@ -9,6 +9,7 @@ import com.ibm.xtools.rmpc.groups.IProjectData;
 import com.ibm.xtools.rmpc.groups.RmpsGroupsServiceFactory;
 import com.ibm.xtools.rmpx.oauth.IUserCredentials;
 import com.ibm.xtools.rmpx.oauth.OAuthCommunicator;
+import com.ibm.xtools.uml.msl.internal.operations.ElementOperations;
 
 import host.stubs.server.StandInServer;
 
@@ -130,6 +131,11 @@ public class DMLinkImportWizardTest {
 			wizard.page1.passwdText.setText("wonderland");
 			wizard.page1.loginButton.notifyListeners(SWT.Selection, null);
 			assertTrue(wizard.page1.isPageComplete());
+			wizard.page1.userText.setText("bob");
+			assertFalse(wizard.page1.isPageComplete(), "an edit drops the login");
+			wizard.page1.userText.setText("alice");
+			wizard.page1.loginButton.notifyListeners(SWT.Selection, null);
+			assertTrue(wizard.page1.isPageComplete());
 			dialog.showPage(wizard.page2);
 			assertEquals("Example project", wizard.page2.viewer.getTable().getItem(0).getText());
 			wizard.page2.viewer.setSelection(new StructuredSelection(wizard.page2.currentInput));
@@ -158,6 +164,40 @@ public class DMLinkImportWizardTest {
 		new Importer(communicator(), projects(), serverURL, "alice").run(new NullProgressMonitor());
 		assertEquals(1, links(CUSTOMER).size());
 		assertEquals(1, links(ORDER).size());
+	}
+
+	@Test
+	void updatesAUrlCommentWithoutAnnotationNextToAnEmptyComment() throws Exception {
+		element(CUSTOMER).createOwnedComment();
+		if (links(ORDER).isEmpty()) {
+			ElementOperations.createURL(element(ORDER), "https://rm.example.com:9443/rm/resources/R2");
+		}
+		links(ORDER).get(0).getEAnnotations().clear();
+
+		new Importer(communicator(), projects(), serverURL, "alice").run(new NullProgressMonitor());
+		assertEquals(1, links(CUSTOMER).size());
+		assertEquals(1, links(ORDER).size());
+		assertEquals("http://example.com/dm/linktypes#trace", links(ORDER).get(0).getEAnnotation("com.ibm.xtools.rmp.oslc.annotation")
+				.getDetails().get("com.ibm.xtools.rmp.oslc.annotation.linktype"));
+	}
+
+	@Test
+	void reportKeepsALabelThatIsNotEncoded() throws Exception {
+		Path data = Files.writeString(folder.resolve("servers.json"), Files.readString(EXAMPLE.resolve("servers.json"))
+				.replace("Customers, orders and invoices", "100% of customers"));
+		StandInServer other = StandInServer.start(0, data, folder.resolve("uploads"));
+		Path report = folder.resolve("percent.csv");
+		try {
+			String otherURL = other.getBaseURL() + "/dm";
+			IProjectData[] projects = RmpsGroupsServiceFactory.create().getAllGroups(communicator(), otherURL)[0].getProjects();
+			new Importer(communicator(), projects, otherURL, "alice").setReportMode(report).run(new NullProgressMonitor());
+		} finally {
+			other.stop();
+		}
+
+		List<String> rows = Files.readAllLines(report);
+		assertEquals(4, rows.size());
+		assertTrue(rows.get(1).contains(",100% of customers,"), rows.get(1));
 	}
 
 	@Test
