@@ -165,7 +165,8 @@ public class DRHttpClientContext {
 		// Clears the shared error flag before each request, so a flag left from an earlier call
 		// does not carry over.
 		reInitErrors();
-		CloseableHttpClient httpclient = getHttpClient();
+		// The client is closed once the body is read.
+		try (CloseableHttpClient httpclient = getHttpClient()) {
 		HttpGet httpGet = new HttpGet(url);
         // With auth enabled but no token available, the request still goes out, using only the
         // preemptive Basic credentials.
@@ -181,6 +182,7 @@ public class DRHttpClientContext {
 
         String responseBody = httpclient.execute(httpGet, response); 
         return responseBody;
+		}
 	}
 	/**
 	 * Run https get query on a url
@@ -198,7 +200,7 @@ public class DRHttpClientContext {
 	 */
 	public String get(String url, String token) throws org.apache.http.conn.HttpHostConnectException, ClientProtocolException, HttpResponseException, IOException, KeyManagementException, NoSuchAlgorithmException, KeyStoreException{
 		reInitErrors();
-		CloseableHttpClient httpclient = getHttpClient();
+		try (CloseableHttpClient httpclient = getHttpClient()) {
 		HttpGet httpGet = new HttpGet(url);
         // A caller-supplied token takes priority; the Keycloak token is only tried when the token
         // is null.
@@ -217,6 +219,7 @@ public class DRHttpClientContext {
 
         String responseBody = httpclient.execute(httpGet, response); 
         return responseBody;
+		}
 	}
 	/**
 	 * POST over https on a url 

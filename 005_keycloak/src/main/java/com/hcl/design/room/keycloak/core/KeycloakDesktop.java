@@ -14,6 +14,7 @@ import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.http.client.HttpResponseException;
@@ -198,14 +199,17 @@ public class KeycloakDesktop {
 					throw new Exception(CONNECTION_REFUSED_KEYCLOAK_CONNECT);
 				}
 
-				// The browser login blocks, so it runs on its own thread. The listener gets a null
-				// token when the login fails.
-				Executors.newSingleThreadExecutor().submit(() -> {
+				// The browser login blocks, so it runs on its own thread, which ends after it. The
+				// listener gets a null token when the login fails. The task keeps the client made
+				// here, even if a logout or another login replaces the shared one meanwhile.
+				final KeycloakInstalledCustom client = kcClient;
+				ExecutorService loginExecutor = Executors.newSingleThreadExecutor();
+				loginExecutor.submit(() -> {
 
 					AccessToken token = null;
 					try {
-						kcClient.loginDesktop();
-						token = kcClient.getToken();
+						client.loginDesktop();
+						token = client.getToken();
 					} catch (IOException | VerificationException | OAuthErrorException
 							| URISyntaxException | ServerRequest.HttpFailure | InterruptedException e1) {
 						KeycloakCorePlugin.log(e1);
@@ -214,6 +218,7 @@ public class KeycloakDesktop {
 						kdListener.onLogin(token);
 					}
 				});
+				loginExecutor.shutdown();
 
 			} else {
 				KeycloakCorePlugin.log("Could not read Keycload properties", null);
