@@ -59,8 +59,8 @@ public class UploadTest {
 
 	@Test
 	void uploadsADesignWhoseNameHasASpace() throws Exception {
-		Path config = config();
-		ExampleBuild.copy("upload-config.xml", folder, "http://127.0.0.1:8765", url, "\"Example\"", "\"My Example\"");
+		config();
+		Path config = ExampleBuild.copy("upload-config.xml", folder, "http://127.0.0.1:8765", url, "\"Example\"", "\"My Example\"");
 		ExampleBuild.run("upload", "-Dupload.config=" + config);
 
 		assertTrue(Files.exists(folder.resolve("uploads/My Example.zip")));
