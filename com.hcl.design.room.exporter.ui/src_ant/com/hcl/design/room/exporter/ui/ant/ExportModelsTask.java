@@ -181,9 +181,9 @@ public class ExportModelsTask extends Task implements JSONExporter.CompletionCal
 	}
 	
 	void configureWorkspace() {
-		IPreferenceStore preference_store = CommonUINavigatorPlugin.getDefault().getPreferenceStore();
+		IPreferenceStore preferenceStore = CommonUINavigatorPlugin.getDefault().getPreferenceStore();
 		// always upversion upversionArtifactProfileApplications.
-		preference_store.setValue("Modeling.upversionArtifactProfileApplications", "always");
+		preferenceStore.setValue("Modeling.upversionArtifactProfileApplications", "always");
 	}
 	
 	/**

@@ -66,8 +66,8 @@ public class KeycloakDesktop {
 	public void  registerOnLoginListener(KeycloakDesktopListener kdListener){
 		this.kdListener = kdListener;
 	}
-	public KeycloakDesktop(boolean allowInsecureConnetion){
-		insecure = allowInsecureConnetion;
+	public KeycloakDesktop(boolean allowInsecureConnection){
+		insecure = allowInsecureConnection;
 	}
 
 	/**

@@ -23,7 +23,7 @@ public class ECache {
 	public static class FeaturesInfo {
 		EReference[] references = new EReference[] {};
 		EAttribute[] attributes = new EAttribute[] {};
-		EReference[] contaiments = new EReference[] {};
+		EReference[] containments = new EReference[] {};
 		EReference[] values = new EReference[] {};
 	}
 
@@ -75,7 +75,7 @@ public class ECache {
 		});
 		featuresInfo.attributes = attrs.toArray(new EAttribute[attrs.size()]);
 		featuresInfo.references = refs.toArray(new EReference[refs.size()]);
-		featuresInfo.contaiments = cont.toArray(new EReference[cont.size()]);
+		featuresInfo.containments = cont.toArray(new EReference[cont.size()]);
 		featuresInfo.values = values.toArray(new EReference[values.size()]);
 		return featuresInfo;
 	}

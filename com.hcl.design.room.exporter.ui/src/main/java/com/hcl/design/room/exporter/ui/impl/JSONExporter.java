@@ -345,7 +345,7 @@ public class JSONExporter implements IRunnableWithProgress
     /**
      * Decorator definitions disabled during export
      */
-    List<DecoratorDefinition> decdefinitions = new ArrayList<>();
+    List<DecoratorDefinition> disabledDecoratorDefinitions = new ArrayList<>();
     // icons
     final IconsDB iconsDB = new IconsDB(this);
     // label provider
@@ -374,7 +374,7 @@ public class JSONExporter implements IRunnableWithProgress
         ExportLogger create(String logFile, boolean clearLog) throws IOException;
     }
 
-    final MultiStatus verdict = new MultiStatus("com.hcl.design.room.exporter.ui", IStatus.OK, "", null);
+    final MultiStatus verdict = new MultiStatus(ExporterUIPlugin.PLUGIN_ID, IStatus.OK, "", null);
 
     public JSONExporter()
     {
@@ -825,7 +825,7 @@ public class JSONExporter implements IRunnableWithProgress
         for (int i = 0; i < definitions.length; i++)
         {
             if (definitions[i].isEnabled())
-                decdefinitions.add(definitions[i]);
+                disabledDecoratorDefinitions.add(definitions[i]);
             definitions[i].setEnabled(false);
         }
         manager.clearCaches();
@@ -842,12 +842,12 @@ public class JSONExporter implements IRunnableWithProgress
         DecoratorDefinition[] definitions = manager.getAllDecoratorDefinitions();
         for (int i = 0; i < definitions.length; i++)
         {
-            if (decdefinitions.contains(definitions[i]))
+            if (disabledDecoratorDefinitions.contains(definitions[i]))
                 definitions[i].setEnabled(true);
         }
         manager.clearCaches();
         manager.updateForEnablementChange();
-        decdefinitions.clear();
+        disabledDecoratorDefinitions.clear();
     }
 
     /**
@@ -1116,7 +1116,7 @@ public class JSONExporter implements IRunnableWithProgress
                     else
                         msg = NLS.bind(DRExporterMessages.wzIncompatibleVersions, checker.getInternalVersion(),
                                 thisVersion);
-                    addStatus(new Status(IStatus.ERROR, "com.hcl.design.room.exporter.ui", msg));
+                    addStatus(new Status(IStatus.ERROR, ExporterUIPlugin.PLUGIN_ID, msg));
                     log(msg);
                     // Do not upload to server because Exporter versions don't match
                     log("Canceling upload to server");
@@ -1135,23 +1135,23 @@ public class JSONExporter implements IRunnableWithProgress
                         {
                             Map properties = (Map)authResponse.get("properties");
                             String authServerUrl = (String)properties.get("auth-server-url");
-                            URI authServerRri = URI.createURI(authServerUrl);
+                            URI authServerUri = URI.createURI(authServerUrl);
                             if (this.user == null || this.password == null)
                             {
                                 log(DRExporterMessages.missingCred);
                                 monitor.setCanceled(true);
                                 return;
                             }
-                            StringEntity entity = new StringEntity("client_id=drone_client&username="
+                            StringEntity entity = new StringEntity("client_id=" + KeycloakDesktop.DRONE_CLIENT + "&username="
                                     + URLEncoder.encode(this.user, "UTF-8")
                                     + "&password=" + URLEncoder.encode(this.password, "UTF-8")
                                     + "&grant_type=password");
                             entity.setContentType("application/x-www-form-urlencoded");
-                            DRHttpClientContext httpClientC = new DRHttpClientContext(authServerRri.host(),
-                                    authServerRri.port() == null || authServerRri.port().length() == 0 ? 443
-                                            : Integer.parseInt(authServerRri.port()), this.insecure);
+                            DRHttpClientContext httpClientContext = new DRHttpClientContext(authServerUri.host(),
+                                    authServerUri.port() == null || authServerUri.port().length() == 0 ? 443
+                                            : Integer.parseInt(authServerUri.port()), this.insecure);
                             String url = authServerUrl + "/realms/drone/protocol/openid-connect/token";
-                            HttpResponse response = httpClientC.post(url, entity);
+                            HttpResponse response = httpClientContext.post(url, entity);
                             if (response == null)
                             {
                                 log(DRExporterMessages.authServerNotAccessibleError);
@@ -2332,17 +2332,17 @@ public class JSONExporter implements IRunnableWithProgress
             if (annotation instanceof DiagramHolder)
             {
             	DiagramHolder holder = (DiagramHolder) annotation;
-                for (Object diagram_holdered : holder.getOwnedDiagrams())
+                for (Object ownedDiagram : holder.getOwnedDiagrams())
                 {
-                    if (!(diagram_holdered instanceof Diagram))
+                    if (!(ownedDiagram instanceof Diagram))
                         continue;
                     if (first)
                     {
                         first = false;
                         out.writeArrayFieldStart("diagrams");
                     }
-                    this.diagrams.add((Diagram)diagram_holdered);
-                    out.writeString(id((EObject)diagram_holdered));
+                    this.diagrams.add((Diagram)ownedDiagram);
+                    out.writeString(id((EObject)ownedDiagram));
                 }
             }
             else
@@ -2405,7 +2405,7 @@ public class JSONExporter implements IRunnableWithProgress
             if (f.isDerived())
                 continue;
             checkCanceled(monitor);
-            writeEFeatureDefintion(f, monitor, out);
+            writeEFeatureDefinition(f, monitor, out);
         }
         out.writeEndArray();
         // write references
@@ -2416,7 +2416,7 @@ public class JSONExporter implements IRunnableWithProgress
             if (f.isDerived() || f.isContainer() || f.isContainment() || f.getName().startsWith("base_"))
                 continue;
             checkCanceled(monitor);
-            writeEFeatureDefintion(f, monitor, out);
+            writeEFeatureDefinition(f, monitor, out);
         }
         out.writeEndArray();
         // write containments
@@ -2427,7 +2427,7 @@ public class JSONExporter implements IRunnableWithProgress
             if (f.isDerived())
                 continue;
             checkCanceled(monitor);
-            writeEFeatureDefintion(f, monitor, out);
+            writeEFeatureDefinition(f, monitor, out);
         }
         out.writeEndArray();
         out.writeEndObject();
@@ -2436,7 +2436,7 @@ public class JSONExporter implements IRunnableWithProgress
     /**
      * Write E-feature definition to the output stream.
      */
-    protected void writeEFeatureDefintion(EStructuralFeature feature, IProgressMonitor monitor, JsonGenerator out)
+    protected void writeEFeatureDefinition(EStructuralFeature feature, IProgressMonitor monitor, JsonGenerator out)
             throws IOException
     {
         out.writeStartObject();
@@ -2464,7 +2464,7 @@ public class JSONExporter implements IRunnableWithProgress
     protected void writeEContainments(EObject root, IProgressMonitor monitor, JsonGenerator out,
             ECache.FeaturesInfo featuresInfo) throws IOException
     {
-        for (EReference feature : featuresInfo.contaiments)
+        for (EReference feature : featuresInfo.containments)
         {
             checkCanceled(monitor);
             if (!root.eIsSet(feature))
@@ -3133,16 +3133,10 @@ public class JSONExporter implements IRunnableWithProgress
 
     static String timeToString(long time)
     {
-        long et = time;
-        long sec = et / 1000;
+        long sec = time / 1000;
         long min = sec / 60;
         long h = min / 60;
-        String s1 = Long.toString(et);
-        String s2 = Long.toString(h);
-        String s3 = Long.toString(min % 60);
-        String s4 = Long.toString(sec % 60);
-        String msg = String.format("%s ms ( %s h %s min %s sec)", s1, s2, s3, s4);
-        return msg;
+        return String.format("%d ms ( %d h %d min %d sec)", time, h, min % 60, sec % 60);
     }
 
     /**
@@ -3210,7 +3204,7 @@ public class JSONExporter implements IRunnableWithProgress
      */
     public JSONExporter addStatus(int sev, String msg, Throwable e)
     {
-        return addStatus(new Status(sev, "com.hcl.design.room.exporter.ui", msg, e));
+        return addStatus(new Status(sev, ExporterUIPlugin.PLUGIN_ID, msg, e));
     }
 
     /**

@@ -596,17 +596,17 @@ public class DesignExportWizard extends Wizard implements IExportWizard {
 		 * that is not a valid model file, while removeResource() removes the item whatever its
 		 * type. The function calls itself for each member of a container.
 		 */
-		void forceSetItemChecked(CheckboxTreeViewer viewer, IResource item, boolean status, boolean procesNested) {
+		void forceSetItemChecked(CheckboxTreeViewer viewer, IResource item, boolean status, boolean processNested) {
 			if (status) {
 				addResource(item);
 			} else {
 				removeResource(item);
 			}
 			viewer.setChecked(item, status);
-			if (procesNested && item instanceof IContainer) {
+			if (processNested && item instanceof IContainer) {
 				try {
 					for (IResource nested : ((IContainer) item).members()) {
-						forceSetItemChecked(viewer, nested, status, procesNested);
+						forceSetItemChecked(viewer, nested, status, processNested);
 					}
 				} catch (CoreException e) {
 					ExporterUIPlugin.log(e);
@@ -635,7 +635,7 @@ public class DesignExportWizard extends Wizard implements IExportWizard {
 		Label urlInfo;
 		Text url;
 		Button insecChk;
-		Text passowrdText;
+		Text passwordText;
 		Text designNameText;
 		Button browseButton;
 		private Button exportLocalConfigurationCheck;
@@ -780,7 +780,7 @@ public class DesignExportWizard extends Wizard implements IExportWizard {
 					// unchanged.
 					byte[] hint = getPassword(user);
 					if (hint.length > 0) {
-						passowrdText.setText(new String(hint));
+						passwordText.setText(new String(hint));
 					}
 				}
 			});
@@ -789,17 +789,17 @@ public class DesignExportWizard extends Wizard implements IExportWizard {
 			Label passwordLabel = new Label(auth, SWT.NULL);
 			passwordLabel.setText(DRExporterMessages.password);
 			GridDataFactory.fillDefaults().align(SWT.LEFT, SWT.TOP).applyTo(passwordLabel);
-			passowrdText = new Text(auth, SWT.PASSWORD | SWT.BORDER);
-			GridDataFactory.fillDefaults().align(SWT.FILL, SWT.TOP).grab(true, true).applyTo(passowrdText);
+			passwordText = new Text(auth, SWT.PASSWORD | SWT.BORDER);
+			GridDataFactory.fillDefaults().align(SWT.FILL, SWT.TOP).grab(true, true).applyTo(passwordText);
 			if (password != null) {
-				passowrdText.setText(new String(password));
+				passwordText.setText(new String(password));
 			}
 
-			passowrdText.addModifyListener(new ModifyListener() {
+			passwordText.addModifyListener(new ModifyListener() {
 				public void modifyText(ModifyEvent e) {
 					// Uses the platform default charset, matching the new String(password) calls
 					// that decode it.
-					password = passowrdText.getText().getBytes();
+					password = passwordText.getText().getBytes();
 				}
 			});
 
@@ -1157,7 +1157,7 @@ public class DesignExportWizard extends Wizard implements IExportWizard {
 			password = rememberCred ? getPassword(user) : new byte[0];
 		} catch (Exception e) {
 			ExporterUIPlugin.getDefault().getLog()
-					.log(new Status(IStatus.ERROR, "com.hcl.design.room.exporter.ui", e.getLocalizedMessage(), e));
+					.log(new Status(IStatus.ERROR, ExporterUIPlugin.PLUGIN_ID, e.getLocalizedMessage(), e));
 		}
 
 	}
@@ -1232,7 +1232,7 @@ public class DesignExportWizard extends Wizard implements IExportWizard {
 			}
 		} catch (Exception e) {
 			ExporterUIPlugin.getDefault().getLog()
-					.log(new Status(IStatus.ERROR, "com.hcl.design.room.exporter.ui", e.getLocalizedMessage(), e));
+					.log(new Status(IStatus.ERROR, ExporterUIPlugin.PLUGIN_ID, e.getLocalizedMessage(), e));
 		}
 	}
 
@@ -1278,7 +1278,7 @@ public class DesignExportWizard extends Wizard implements IExportWizard {
 								support.createBrowser(url).openURL(new URL(url));
 							} catch (PartInitException | MalformedURLException | UnsupportedEncodingException e) {
 								ExporterUIPlugin.getDefault().getLog()
-										.log(new Status(IStatus.ERROR, "com.hcl.design.room.exporter.ui", e.getLocalizedMessage(), e));
+										.log(new Status(IStatus.ERROR, ExporterUIPlugin.PLUGIN_ID, e.getLocalizedMessage(), e));
 							}
 						}
 					}

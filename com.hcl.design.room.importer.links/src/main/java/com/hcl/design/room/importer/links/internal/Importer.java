@@ -205,7 +205,7 @@ public class Importer implements IRunnableWithProgress {
 			String projectURI = getProjectURI((List<Map<?, ?>>) getElements(f, "link"));
 			
 			int total = entries.size(), counter = 0;
-			int previuos = 0;
+			int previous = 0;
 			
 			log("Fetched '%d' links", total);
 
@@ -277,7 +277,7 @@ public class Importer implements IRunnableWithProgress {
 					DMLink dmLink = new DMLink(subjectId, predicate, object, subjectTitle, projectURI, label);
 					
 					log("Processing link [%d/%d]:", counter+1, total);
-					log2("%s",dmLink);
+					logWithoutTime("%s",dmLink);
 					
 					migrate(monitor, dmLink);
 					
@@ -292,9 +292,9 @@ public class Importer implements IRunnableWithProgress {
 				// exceeded.
 				int work = counter * 70/total;
 				
-				if ((work-previuos) > 0) {
-					monitor.worked(work-previuos);
-					previuos = work;					
+				if ((work-previous) > 0) {
+					monitor.worked(work-previous);
+					previous = work;					
 				}
 				
 			}
@@ -518,7 +518,7 @@ public class Importer implements IRunnableWithProgress {
 	/**
 	 * Same as log but without the time prefix, used for continuation lines.
 	 */
-	public void log2(String msg, Object...args){
+	public void logWithoutTime(String msg, Object...args){
 		if (args != null && args.length>0) {
 			log.println(String.format(msg, args));						
 		} else {
@@ -550,7 +550,6 @@ public class Importer implements IRunnableWithProgress {
 	static List<?> getElements(Map<?, ?> jsonElement, String... names) {
 		if (jsonElement == null)
 			return null;
-		@SuppressWarnings({ "unchecked", "rawtypes" })
 		List<?> result = Collections.singletonList(jsonElement);
 		for (String name : names) {
 			if (result == null)

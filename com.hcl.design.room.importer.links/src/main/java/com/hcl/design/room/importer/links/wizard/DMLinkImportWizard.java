@@ -176,7 +176,7 @@ public class DMLinkImportWizard extends Wizard implements IImportWizard {
 		public IUserCredentials getUserCredentials() {
 			final String user = userText.getText();
 			final String passwd = passwdText.getText();
-			IUserCredentials user2 = new IUserCredentials() {
+			return new IUserCredentials() {
 
 				@Override
 				public String getUserId() {
@@ -188,7 +188,6 @@ public class DMLinkImportWizard extends Wizard implements IImportWizard {
 					return passwd;
 				}
 			};
-			return user2;
 
 		}
 

@@ -28,11 +28,11 @@ public class AddJiraAnnotationsCommand extends AbstractTransactionalCommand
    private IAdaptable requestAdapter;
    private CreateJiraLinkRequest.JiraUrlDescriptor jiraUrlDesc;
 
-   public AddJiraAnnotationsCommand(String label, EObject hostElement, IAdaptable requestAdapter, CreateJiraLinkRequest.JiraUrlDescriptor oslcUrlDesc2)
+   public AddJiraAnnotationsCommand(String label, EObject hostElement, IAdaptable requestAdapter, CreateJiraLinkRequest.JiraUrlDescriptor jiraUrlDesc)
    {
       super(MEditingDomain.getInstance(), label, getWorkspaceFiles(hostElement));
       this.requestAdapter = requestAdapter;
-      this.jiraUrlDesc = oslcUrlDesc2;
+      this.jiraUrlDesc = jiraUrlDesc;
    }
 
    @Override
@@ -41,9 +41,9 @@ public class AddJiraAnnotationsCommand extends AbstractTransactionalCommand
       EObject eObject = (EObject) requestAdapter.getAdapter(EObject.class);
       // The stereotype value is set only when the created element is a Comment with the
       // "Default::URL" stereotype applied; other elements get just the annotation.
-      if (eObject instanceof Comment && ((Comment) eObject).getAppliedStereotype("Default::" + "URL") != null)
+      if (eObject instanceof Comment && ((Comment) eObject).getAppliedStereotype("Default::URL") != null)
       {
-         Stereotype st = ((Comment) eObject).getAppliedStereotype("Default::" + "URL");
+         Stereotype st = ((Comment) eObject).getAppliedStereotype("Default::URL");
          ((Comment) eObject).setValue(st, "type", jiraUrlDesc.getLinkType().getDisplayLabel());
       }
       // The element is read from the request adapter at execution time, so this command must run
@@ -67,13 +67,13 @@ public class AddJiraAnnotationsCommand extends AbstractTransactionalCommand
    /**
     * The LinkedHashMap keeps server before link type in the annotation details.
     */
-   protected Map<String, String> getAnnotationDetails(CreateJiraLinkRequest.JiraUrlDescriptor jiraUrlDesc2)
+   protected Map<String, String> getAnnotationDetails(CreateJiraLinkRequest.JiraUrlDescriptor jiraUrlDesc)
    {
       Map<String, String> parameters = new LinkedHashMap<String, String>();
       // Server
-      parameters.put("com.ibm.xtools.rmp.oslc.annotation.server", jiraUrlDesc2.getServerUri());
+      parameters.put("com.ibm.xtools.rmp.oslc.annotation.server", jiraUrlDesc.getServerUri());
       // Linktype
-      parameters.put("com.ibm.xtools.rmp.oslc.annotation.linktype", jiraUrlDesc2.getLinkType().getTypeUri());
+      parameters.put("com.ibm.xtools.rmp.oslc.annotation.linktype", jiraUrlDesc.getLinkType().getTypeUri());
       return parameters;
    }
 }

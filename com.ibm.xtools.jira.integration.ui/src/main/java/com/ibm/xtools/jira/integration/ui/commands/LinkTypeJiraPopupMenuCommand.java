@@ -56,10 +56,9 @@ public final class LinkTypeJiraPopupMenuCommand extends PopupMenuCommand
       {
          result = super.doExecuteWithResult(progressMonitor, info);
 
-         Object value = result.getReturnValue();
          // If the menu is cancelled the return value is null, slot 0 stays empty and no descriptor
          // is changed.
-         shared[0] = (LinkTypes) value;
+         shared[0] = (LinkTypes) result.getReturnValue();
       }
       if (shared[0] != null)
       {
