@@ -245,7 +245,7 @@ public class ModelLoader {
 								// missed, so the flag is checked again after the wait.
 								bObtainedDomainLock.wait(500);
 							}
-							if (bObtainedDomainLock.get() == true) {
+							if (bObtainedDomainLock.get()) {
 								// Start the progress dialog reporting when the job is done
 								ProgressMonitorDialog progressDialog = new ProgressMonitorDialog(
 										SyncUtils.getDisplay().getActiveShell());

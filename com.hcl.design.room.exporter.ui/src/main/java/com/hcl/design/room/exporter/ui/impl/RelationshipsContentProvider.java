@@ -33,7 +33,7 @@ public class RelationshipsContentProvider
   
   public void dispose() {}
   
-  public Object[] getElements(Object _inputElement)
+  public Object[] getElements(Object inputElement)
   {
     // The argument is ignored. Rows come from the element recorded in inputChanged.
     return getRelationships().toArray();
@@ -41,17 +41,17 @@ public class RelationshipsContentProvider
   
   public Set<EObject> getRelatedElements(EObject relationship)
   {
-    Set<EObject> relatedElements = new HashSet();
+    Set<EObject> relatedElements = new HashSet<>();
     if (inputElement == null) {
       return relatedElements;
     }
-    if ((relationship instanceof Association))
+    if (relationship instanceof Association)
     {
       List<Property> members = ((Association)relationship).getMemberEnds();
       int elementCount = 0;
-      for (Iterator memberIterator = members.iterator(); memberIterator.hasNext();)
+      for (Iterator<Property> memberIterator = members.iterator(); memberIterator.hasNext();)
       {
-        Property memberProp = (Property)memberIterator.next();
+        Property memberProp = memberIterator.next();
         if ((memberProp != null) && (memberProp.getType() == inputElement)) {
           elementCount++;
         }
@@ -65,14 +65,14 @@ public class RelationshipsContentProvider
       }
       return relatedElements;
     }
-    if ((relationship instanceof DirectedRelationship))
+    if (relationship instanceof DirectedRelationship)
     {
-      DirectedRelationship direc = (DirectedRelationship)relationship;
-      List<Element> sourceElements = direc.getSources();
-      List<Element> targetElements = direc.getTargets();
+      DirectedRelationship directedRel = (DirectedRelationship)relationship;
+      List<Element> sourceElements = directedRel.getSources();
+      List<Element> targetElements = directedRel.getTargets();
       if (isForTargetRelSection)
       {
-        List<Element> tempList = new ArrayList();
+        List<Element> tempList = new ArrayList<>();
         tempList.addAll(targetElements);
         // List.remove drops only the first occurrence of the input element from the section's own
         // side. The opposite side is added whole, so the input stays in the set if it also sits
@@ -83,14 +83,14 @@ public class RelationshipsContentProvider
       }
       else
       {
-        List<Element> tempList = new ArrayList();
+        List<Element> tempList = new ArrayList<>();
         tempList.addAll(sourceElements);
         tempList.remove(inputElement);
         relatedElements.addAll(tempList);
         relatedElements.addAll(targetElements);
       }
     }
-    else if ((relationship instanceof Relationship))
+    else if (relationship instanceof Relationship)
     {
       relatedElements.addAll(((Relationship)relationship).getRelatedElements());
     }
@@ -111,30 +111,30 @@ public class RelationshipsContentProvider
   public void inputChanged(Viewer viewer, Object oldInput, Object newInput)
   {
     // A non-Element input leaves the previous element and cached list in place.
-    if ((newInput instanceof Element))
+    if (newInput instanceof Element)
     {
-      inputElement = ((Element)newInput);
+      inputElement = (Element)newInput;
       refreshNeeded = true;
     }
   }
   
   protected List<EObject> internal_getRelationships()
   {
-    List<EObject> validRelationships = new ArrayList();
+    List<EObject> validRelationships = new ArrayList<>();
     if (inputElement == null) {
       return validRelationships;
     }
     List<Relationship> allRelationships = inputElement.getRelationships();
-    for (Iterator relationshipIterator = allRelationships.iterator(); relationshipIterator.hasNext();)
+    for (Iterator<Relationship> relationshipIterator = allRelationships.iterator(); relationshipIterator.hasNext();)
     {
-      Relationship relationship = (Relationship)relationshipIterator.next();
+      Relationship relationship = relationshipIterator.next();
       if (relationship != null)
       {
         boolean selectedElementTargetOf = isElementTargetOf(relationship);
-        if ((isForTargetRelSection) && (selectedElementTargetOf)) {
+        if (isForTargetRelSection && selectedElementTargetOf) {
           validRelationships.add(relationship);
-        } else if ((!isForTargetRelSection) && 
-          (!selectedElementTargetOf) && (relationship.getRelatedElements().contains(inputElement))) {
+        } else if (!isForTargetRelSection && 
+          !selectedElementTargetOf && (relationship.getRelatedElements().contains(inputElement))) {
           validRelationships.add(relationship);
         }
       }
@@ -144,10 +144,10 @@ public class RelationshipsContentProvider
   
   protected boolean isElementTargetOf(EObject relationship)
   {
-    if ((relationship instanceof Association))
+    if (relationship instanceof Association)
     {
       List<Property> memberEnds = ((Association)relationship).getMemberEnds();
-      if ((memberEnds != null) && (!memberEnds.isEmpty()))
+      if ((memberEnds != null) && !memberEnds.isEmpty())
       {
         Property end1 = AssociationOperations.getEnd1((Association)relationship);
         Property end2 = AssociationOperations.getEnd2((Association)relationship);
@@ -164,7 +164,7 @@ public class RelationshipsContentProvider
         }
       }
     }
-    else if ((relationship instanceof DirectedRelationship))
+    else if (relationship instanceof DirectedRelationship)
     {
       DirectedRelationship directedRel = (DirectedRelationship)relationship;
       boolean targetContains = directedRel.getTargets().contains(inputElement);
@@ -172,7 +172,7 @@ public class RelationshipsContentProvider
       // An element that is both source and target is treated like a self-association. The
       // relationship appears in the target section, and also in the source section through the
       // related-elements check.
-      if ((targetContains) && (sourceContains)) {
+      if (targetContains && sourceContains) {
         return isForTargetRelSection;
       }
       if (targetContains) {

@@ -104,7 +104,7 @@ public class CustomRelationshipsContentProvider implements IRelationshipsInfoPro
      * Results are cached until inputChanged supplies a new Element.
      */
     public List<EObject> getRelationships() {
-        if (refreshNeeded == true) {
+        if (refreshNeeded) {
             relationshipsList = internal_getRelationships();
             refreshNeeded = false;
         }
